@@ -44,6 +44,10 @@ public final class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (BuildConfig.USE_EXTERNAL_BROWSER) {
+            openInWorkingBrowser();
+            return;
+        }
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         webView = new WebView(this);
         webView.setBackgroundColor(Color.rgb(10, 23, 17));
@@ -57,6 +61,14 @@ public final class MainActivity extends Activity {
         }
         registerBackHandler();
         configureWebView();
+        if (BuildConfig.ENABLE_STAR_PRINTING) {
+            starBridge = new StarBridge(this, webView);
+            webView.addJavascriptInterface(starBridge, "MelvenixAndroidStar");
+        }
+        if (BuildConfig.ENABLE_EPSON_PRINTING) {
+            epsonBridge = new EpsonBridge(this, webView);
+            webView.addJavascriptInterface(epsonBridge, "MelvenixAndroidEpson");
+        }
         // A restored instance reuses the saved WebView history instead of reloading the start
         // page.
         if (savedInstanceState == null) {
