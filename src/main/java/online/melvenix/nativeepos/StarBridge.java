@@ -120,7 +120,6 @@ final class StarBridge {
         String[] labels = printers.stream().map(printer -> printer.name() + " · " + printer.identifier()).toArray(String[]::new);
         new AlertDialog.Builder(activity)
                 .setTitle("Choose Star printer")
-                .setMessage("This printer will be remembered on this device.")
                 .setItems(labels, (dialog, index) -> {
                     StarPrinterService.DiscoveredPrinter printer = printers.get(index);
                     // The choice is stored before the page is told, so the next print uses it.
