@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 public class StarBridgeTest {
     private static final String[] NEARBY = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
     private static final String MPOP = "00:11:62:0A:0B:0C";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView webView;
     private StarBridge bridge;
@@ -39,7 +41,8 @@ public class StarBridgeTest {
     /** Creates and registers the bridge exactly as MainActivity does when ENABLE_STAR_PRINTING is on. */
     @Before
     public void createBridgeAsMainActivityDoes() throws Exception {
-        activity = MainActivityTest.launch().get();
+        controller = MainActivityTest.launch();
+        activity = controller.get();
         webView = MainActivityTest.webView(activity);
         bridge = new StarBridge(activity, webView);
         Field starBridge = MainActivity.class.getDeclaredField("starBridge");
@@ -58,11 +61,15 @@ public class StarBridgeTest {
         return answer();
     }
 
-    /** Waits for the bridge's executor, then runs what it handed to the UI thread. */
-    private void settle() throws Exception {
+    private ExecutorService executor() throws Exception {
         Field executor = StarBridge.class.getDeclaredField("executor");
         executor.setAccessible(true);
-        ((ExecutorService) executor.get(bridge)).submit(() -> {}).get();
+        return (ExecutorService) executor.get(bridge);
+    }
+
+    /** Waits for the bridge's executor, then runs what it handed to the UI thread. */
+    private void settle() throws Exception {
+        executor().submit(() -> {}).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -192,5 +199,11 @@ public class StarBridgeTest {
         JSONObject envelope = post("print please");
         assertEquals("", envelope.getString("id"));
         assertFalse(envelope.getBoolean("ok") || envelope.getString("error").isEmpty());
+    }
+
+    @Test
+    public void stopsPrinterJobsWhenTheActivityIsDestroyed() throws Exception {
+        controller.pause().stop().destroy();
+        assertTrue(executor().isShutdown());
     }
 }
