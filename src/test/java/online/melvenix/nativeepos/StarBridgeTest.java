@@ -87,14 +87,10 @@ public class StarBridgeTest {
         assertEquals(error, envelope.getString("error"));
     }
 
-    private static void bond(String... addresses) {
-        Set<BluetoothDevice> devices = new java.util.HashSet<>();
-        for (String address : addresses) {
-            BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
-            shadowOf(device).setName("mPOP");
-            devices.add(device);
-        }
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(devices);
+    private static void bond(String address) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName("mPOP");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(device));
     }
 
     private AlertDialog chooser(String id) throws Exception {
