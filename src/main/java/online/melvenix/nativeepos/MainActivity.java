@@ -146,8 +146,9 @@ public final class MainActivity extends Activity {
                 if ("https".equalsIgnoreCase(uri.getScheme()) && host != null && ALLOWED_HOSTS.contains(host)) {
                     return false;
                 }
-                // Links outside the allowed hosts open in another app.
-                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                // Links outside the allowed hosts open in another app. A link that no installed
+                // app handles is not opened.
+                try { startActivity(new Intent(Intent.ACTION_VIEW, uri)); } catch (ActivityNotFoundException ignored) {}
                 return true;
             }
 
