@@ -128,6 +128,7 @@ final class StarBridge {
                     catch (Exception exception) { complete(requestId, false, null, friendlyError(exception)); }
                 })
                 .setNegativeButton("Cancel", (dialog, index) -> complete(requestId, false, null, "Printer selection was cancelled."))
+                .setOnCancelListener(dialog -> complete(requestId, false, null, "Printer selection was cancelled."))
                 .show();
     }
 

@@ -56,8 +56,9 @@ final class StarPrinterService {
         try {
             // Any earlier discovery is stopped so only one manager reports into a future.
             if (discoveryManager != null) discoveryManager.stopDiscovery();
-            discoveryManager = StarDeviceDiscoveryManagerFactory.Companion.create(
+            StarDeviceDiscoveryManager manager = StarDeviceDiscoveryManagerFactory.Companion.create(
                     List.of(InterfaceType.Bluetooth, InterfaceType.BluetoothLE, InterfaceType.Lan), context);
+            discoveryManager = manager;
             // The 10-second discovery window sits inside the 15-second timeout set below.
             discoveryManager.setDiscoveryTime(10_000);
             discoveryManager.setCallback(new StarDeviceDiscoveryManager.Callback() {
@@ -71,8 +72,8 @@ final class StarPrinterService {
                     }
                 }
                 // Clearing the manager here means close() does not try to stop a discovery that
-                // has already finished.
-                @Override public void onDiscoveryFinished() { discoveryManager = null; result.complete(printers); }
+                // has already finished. A stopped earlier manager leaves a later one in place.
+                @Override public void onDiscoveryFinished() { if (discoveryManager == manager) discoveryManager = null; result.complete(printers); }
             });
             discoveryManager.startDiscovery();
         } catch (Exception exception) { discoveryManager = null; result.completeExceptionally(exception); }
