@@ -2,6 +2,7 @@ package online.melvenix.nativeepos;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -72,9 +73,9 @@ final class StarBridge {
             // Android 12 and later need the nearby-device permissions. Earlier versions need fine
             // location for Bluetooth discovery.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                if (activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != android.content.pm.PackageManager.PERMISSION_GRANTED) missing.add(Manifest.permission.BLUETOOTH_CONNECT);
-                if (activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != android.content.pm.PackageManager.PERMISSION_GRANTED) missing.add(Manifest.permission.BLUETOOTH_SCAN);
-            } else if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                if (activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) missing.add(Manifest.permission.BLUETOOTH_CONNECT);
+                if (activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) missing.add(Manifest.permission.BLUETOOTH_SCAN);
+            } else if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
             if (!missing.isEmpty()) {
@@ -104,7 +105,7 @@ final class StarBridge {
             // dialog, counts as refused.
             boolean granted = grantResults.length > 0;
             for (int result : grantResults) {
-                granted = granted && result == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                granted = granted && result == PackageManager.PERMISSION_GRANTED;
             }
             // Runs the checks again rather than assuming every permission is now present.
             if (granted) selectPrinter(requestId);
