@@ -38,7 +38,7 @@ public final class MainActivity extends Activity {
     private EpsonBridge epsonBridge;
     private PermissionRequest pendingWebPermission;
     private boolean refreshWebShell;
-    private static final int APP_PERMISSION_REQUEST = 910;
+    private static final int CAMERA_PERMISSION_REQUEST = 910;
     private static final Set<String> ALLOWED_HOSTS = Set.of("customers.pos.example", "stock.pos.example",
             "admin.venue.example", "orders.venue.example");
 
@@ -191,9 +191,9 @@ public final class MainActivity extends Activity {
                         return;
                     }
                     // Only one web request is held. The answer arrives in
-                    // onRequestPermissionsResult under APP_PERMISSION_REQUEST.
+                    // onRequestPermissionsResult under CAMERA_PERMISSION_REQUEST.
                     pendingWebPermission = request;
-                    requestPermissions(new String[]{Manifest.permission.CAMERA}, APP_PERMISSION_REQUEST);
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
                 });
             }
         });
@@ -204,7 +204,7 @@ public final class MainActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Code 910 belongs to the web camera request. Any other code is passed on to the Star
         // bridge, which uses 911.
-        if (requestCode == APP_PERMISSION_REQUEST && pendingWebPermission != null) {
+        if (requestCode == CAMERA_PERMISSION_REQUEST && pendingWebPermission != null) {
             // An empty result array, as after a cancelled dialog, counts as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 pendingWebPermission.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
